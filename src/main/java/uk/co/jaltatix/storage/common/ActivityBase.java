@@ -1,0 +1,34 @@
+package uk.co.jaltatix.storage.common;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import uk.co.jaltatix.storage.R;
+
+/**
+ * Base of the screens: a progress dialog, shown while a request runs.
+ */
+public class ActivityBase extends AppCompatActivity {
+
+    protected ProgressDialog pDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        pDialog = new ProgressDialog(this);
+        pDialog.setMessage(getString(R.string.msg_loading));
+        pDialog.setCancelable(false);
+    }
+
+    protected void showpDialog() {
+
+        if (!pDialog.isShowing()) pDialog.show();
+    }
+
+    protected void hidepDialog() {
+
+        if (pDialog.isShowing()) pDialog.dismiss();
+    }
+}
