@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class ApiServer {
 
@@ -31,7 +32,7 @@ public class ApiServer {
 
     public final HttpServer server;
 
-    private long lastId = 0;
+    private final AtomicLong lastId = new AtomicLong();
 
     public ApiServer(int port) throws IOException {
 
@@ -40,11 +41,7 @@ public class ApiServer {
 
             Map<String, String> params = readParams(exchange);
             Map<String, String> item = new LinkedHashMap<>();
-            long itemId;
-
-            synchronized (this) {
-                itemId = ++lastId;
-            }
+            long itemId = lastId.incrementAndGet();
 
             item.put("accountId", params.get("accountId"));
             copyFields(params, item);

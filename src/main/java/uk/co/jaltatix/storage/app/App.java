@@ -37,7 +37,7 @@ public class App extends Application {
         sharedPref = getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
-    public static synchronized App getInstance() {
+    public static App getInstance() {
 
         return mInstance;
     }

@@ -43,11 +43,7 @@ public class CustomRequest extends Request<JSONObject> {
 
             return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
 
-        } catch (UnsupportedEncodingException e) {
-
-            return Response.error(new ParseError(e));
-
-        } catch (JSONException e) {
+        } catch (UnsupportedEncodingException | JSONException e) {
 
             return Response.error(new ParseError(e));
         }
