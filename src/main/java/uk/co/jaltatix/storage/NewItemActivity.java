@@ -25,8 +25,8 @@ import uk.co.jaltatix.storage.common.ActivityBase;
 import uk.co.jaltatix.storage.util.CustomRequest;
 
 /**
- * Form for a new item. Save posts it to the server, then returns the chosen category to the caller
- * with RESULT_OK.
+ * Form for a new item. Save posts it to the server and, once the server has stored it, returns the
+ * chosen category to the caller with RESULT_OK.
  */
 public class NewItemActivity extends ActivityBase  {
 
@@ -116,7 +116,7 @@ public class NewItemActivity extends ActivityBase  {
                     // strings.
                     if (itemTitle.length() > 0 && itemLogin.length() > 0 && itemPassw.length() > 0) {
 
-                        // The dialog is hidden again in sendItemSuccess.
+                        // The dialog is hidden again in sendItemSuccess or sendItemFailure.
                         showpDialog();
 
                         sendItem();
@@ -168,14 +168,19 @@ public class NewItemActivity extends ActivityBase  {
 
                 try {
 
-                    response.getBoolean("error");
+                    if (response.getBoolean("error")) {
+
+                        sendItemFailure();
+
+                    } else {
+
+                        sendItemSuccess();
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                }
 
-                finally {
-                    sendItemSuccess();
+                    sendItemFailure();
                 }
 
             }
@@ -184,7 +189,7 @@ public class NewItemActivity extends ActivityBase  {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                sendItemSuccess();
+                sendItemFailure();
             }
         }) {
             @Override
@@ -229,5 +234,16 @@ public class NewItemActivity extends ActivityBase  {
         Toast.makeText(getApplicationContext(), getText(R.string.msg_item_saved), Toast.LENGTH_SHORT).show();
 
         finish();
+    }
+
+    /**
+     * Hides the progress dialog and keeps the screen open with what was entered, so that save can
+     * be pressed again.
+     */
+    public void sendItemFailure() {
+
+        hidepDialog();
+
+        Toast.makeText(getApplicationContext(), getText(R.string.msg_item_not_saved), Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,5 +1,6 @@
 package uk.co.jaltatix.storage;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -34,7 +35,7 @@ import uk.co.jaltatix.storage.util.CustomRequest;
 
 /**
  * Shows one item read-only. The first press of the save action switches to editor mode; a later
- * press posts the edits and returns them to the caller.
+ * press posts the edits and, once the server has stored them, returns them to the caller.
  */
 public class ViewItemActivity extends ActivityBase  {
 
@@ -182,9 +183,18 @@ public class ViewItemActivity extends ActivityBase  {
             @Override
             public void onClick(View v) {
 
-                // Opens the stored URL string with whatever app handles ACTION_VIEW for it.
+                // Opens the stored URL string with whatever app handles ACTION_VIEW for it, or says
+                // that none does.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(itemUrl));
-                startActivity(browserIntent);
+
+                try {
+
+                    startActivity(browserIntent);
+
+                } catch (ActivityNotFoundException e) {
+
+                    Toast.makeText(getApplicationContext(), getText(R.string.msg_cannot_open_url), Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }
@@ -311,14 +321,19 @@ public class ViewItemActivity extends ActivityBase  {
 
                 try {
 
-                    response.getBoolean("error");
+                    if (response.getBoolean("error")) {
+
+                        sendItemFailure();
+
+                    } else {
+
+                        sendItemSuccess();
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                }
 
-                finally {
-                    sendItemSuccess();
+                    sendItemFailure();
                 }
 
             }
@@ -327,7 +342,7 @@ public class ViewItemActivity extends ActivityBase  {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                sendItemSuccess();
+                sendItemFailure();
             }
         }) {
             @Override
@@ -380,5 +395,16 @@ public class ViewItemActivity extends ActivityBase  {
         Toast.makeText(getApplicationContext(), getText(R.string.msg_item_saved), Toast.LENGTH_SHORT).show();
 
         finish();
+    }
+
+    /**
+     * Hides the progress dialog and keeps the screen open with what was entered, so that save can
+     * be pressed again.
+     */
+    public void sendItemFailure() {
+
+        hidepDialog();
+
+        Toast.makeText(getApplicationContext(), getText(R.string.msg_item_not_saved), Toast.LENGTH_SHORT).show();
     }
 }

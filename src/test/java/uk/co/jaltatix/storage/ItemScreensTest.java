@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public class ItemScreensTest {
         activity.mCategory.setSelection(2);
         fill(activity, " Mail ", "ann ", " secret", "https://mail.example ", "");
         pressSave(activity);
-        awaitFinish(activity);
+        awaitAnswer();
 
         assertEquals(Map.of("accountId", "0", "category", "2", "itemTitle", "Mail", "itemLogin", "ann",
                 "itemPassw", "secret", "itemUrl", "https://mail.example", "itemDescription", ""), api.items.get(1L));
@@ -75,7 +76,7 @@ public class ItemScreensTest {
             pressSave(activity);
             assertEquals(activity.getString(R.string.msg_enter_item), ShadowToast.getTextOfLatestToast());
         }
-        awaitFinish(activity);
+        awaitAnswer();
         assertFalse(activity.isFinishing());
         assertTrue(api.items.isEmpty());
 
@@ -86,16 +87,25 @@ public class ItemScreensTest {
     }
 
     @Test
-    public void newItemClosesWhenTheServerFails() throws Exception {
-        System.setProperty("storage.server", "http://127.0.0.1:" + api.port() + "/missing");
-        NewItemActivity activity = Robolectric.setupActivity(NewItemActivity.class);
+    public void newItemStaysOpenWhenTheServerFailsOrRefuses() throws Exception {
+        api.server.createContext("/refuse", exchange -> {
+            byte[] body = "{\"error\": true}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
 
-        fill(activity, "Mail", "ann", "secret", "", "");
-        pressSave(activity);
-        awaitFinish(activity);
+        for (String prefix : new String[] {"/missing", "/refuse"}) {
+            System.setProperty("storage.server", "http://127.0.0.1:" + api.port() + prefix);
+            NewItemActivity activity = Robolectric.setupActivity(NewItemActivity.class);
 
-        assertTrue(activity.isFinishing());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            fill(activity, "Mail", "ann", "secret", "", "");
+            pressSave(activity);
+            awaitAnswer();
+
+            assertFalse(activity.isFinishing());
+            assertEquals(activity.getString(R.string.msg_item_not_saved), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -136,6 +146,11 @@ public class ItemScreensTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://mail.example", started.getDataString());
+
+        // No app here handles it once activities are checked, as on a device without a browser.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.mOpenUrl.performClick();
+        assertEquals(activity.getString(R.string.msg_cannot_open_url), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -157,7 +172,7 @@ public class ItemScreensTest {
         activity.mCategory.setSelection(3);
         fill(activity, "Mail 2", "ann", "secret", "https://mail.example", "");
         pressSave(activity);
-        awaitFinish(activity);
+        awaitAnswer();
 
         assertEquals("Mail 2", api.items.get(1L).get("itemTitle"));
         assertEquals("3", api.items.get(1L).get("category"));
@@ -168,6 +183,24 @@ public class ItemScreensTest {
         assertEquals(3, result.getIntExtra("category", -1));
         assertEquals("Mail 2", result.getStringExtra("itemTitle"));
         assertEquals("https://mail.example", result.getStringExtra("itemUrl"));
+    }
+
+    @Test
+    public void editStaysOpenWhenTheServerFailsOrRefuses() throws Exception {
+        // The stand-in holds no item 1, so it refuses the edit; /missing answers 404.
+        for (String prefix : new String[] {"/missing", ""}) {
+            System.setProperty("storage.server", "http://127.0.0.1:" + api.port() + prefix);
+            ViewItemActivity activity = view(item(1, "", ""));
+
+            pressSave(activity);
+            fill(activity, "Mail 2", "ann", "secret", "", "");
+            pressSave(activity);
+            awaitAnswer();
+
+            assertFalse(activity.isFinishing());
+            assertTrue(activity.mItemTitle.isEnabled());
+            assertEquals(activity.getString(R.string.msg_item_not_saved), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     static Intent item(long itemId, String url, String description) {
@@ -194,9 +227,10 @@ public class ItemScreensTest {
         activity.findViewById(R.id.action_save).performClick();
     }
 
-    /** Lets Volley's answer reach the main looper, within five seconds. */
-    static void awaitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+    /** Lets Volley's answer reach the main looper and hide the progress dialog, within five seconds. */
+    static void awaitAnswer() throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && dialog != null && dialog.isShowing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
