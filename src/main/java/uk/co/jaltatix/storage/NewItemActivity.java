@@ -235,15 +235,4 @@ public class NewItemActivity extends ActivityBase  {
 
         finish();
     }
-
-    /**
-     * Hides the progress dialog and keeps the screen open with what was entered, so that save can
-     * be pressed again.
-     */
-    public void sendItemFailure() {
-
-        hidepDialog();
-
-        Toast.makeText(getApplicationContext(), getText(R.string.msg_item_not_saved), Toast.LENGTH_SHORT).show();
-    }
 }
